@@ -1,0 +1,11 @@
+package sp2eed.les6ion.detr8imenta.folder3
+
+import androidx.core.content.FileProvider
+
+/**
+ * Adds no behaviour; every URI mapping comes from FileProvider itself.
+ */
+class Folder3Class1 : FileProvider() {
+  val hello = 0
+  val privet = 0
+}
