@@ -11,14 +11,14 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import org.koin.android.ext.koin.androidContext
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
-import sp2eed.les6ion.detr8imenta.database.AppDatabase
-import sp2eed.les6ion.detr8imenta.data.AssetParser
+import sp2eed.les6ion.detr8imenta.folder2.Folder2Class1
+import sp2eed.les6ion.detr8imenta.folder3.Folder3Class2
 import sp2eed.les6ion.detr8imenta.folder3.Person
-import sp2eed.les6ion.detr8imenta.viewmodel.PersonApplicationViewModel
-import sp2eed.les6ion.detr8imenta.viewmodel.PersonViewModel
+import sp2eed.les6ion.detr8imenta.folder4.Folder4Class1
+import sp2eed.les6ion.detr8imenta.viewmodel.PeopleViewModel
 
 /**
  * Binding adapter for the "image" attribute. A null item leaves the view's current image as it is.
@@ -70,28 +70,28 @@ class BaseApplicationClass: Application() {
         single {
             Room.databaseBuilder(
                 androidContext(),
-                AppDatabase::class.java,
+                Folder2Class1::class.java,
                 "databasebasedata")
                 .fallbackToDestructiveMigration()
                 .build()
         }
 
         single {
-            AssetParser(
+            Folder3Class2(
                 context = androidContext()
             )
         }
 
         single {
-            // Each get() is resolved by type, here AppDatabase and AssetParser.
+            // Each get() is resolved by type, here Folder2Class1 and Folder3Class2.
             PersonRepository(get(), get())
         }
 
         viewModel {
-            PersonViewModel(get())
+            Folder4Class1(get())
         }
 
-        viewModel { PersonApplicationViewModel(this@BaseApplicationClass, get()) }
+        viewModel { PeopleViewModel(this@BaseApplicationClass, get()) }
 
 
     }

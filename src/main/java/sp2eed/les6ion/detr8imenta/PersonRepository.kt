@@ -7,13 +7,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
-import sp2eed.les6ion.detr8imenta.database.AppDatabase
-import sp2eed.les6ion.detr8imenta.data.AssetParser
+import sp2eed.les6ion.detr8imenta.folder2.Folder2Class1
+import sp2eed.les6ion.detr8imenta.folder3.Folder3Class2
 import sp2eed.les6ion.detr8imenta.folder3.Person
 
 class PersonRepository(
-    private val database: AppDatabase,
-    private val asset: AssetParser
+    private val database: Folder2Class1,
+    private val asset: Folder3Class2
 ) {
 
     fun items(): List<Person> = asset.parseAssets()
@@ -26,10 +26,10 @@ class PersonRepository(
         return selectedItems.any { item?.modFile == it.modFile }
     }
 
-    fun oneItem(name: String): Person = asset.parseItem(name)
+    fun oneItem(name: String): Person? = asset.parseItem(name)
 
     // Runs on the IO dispatcher within the context of a newly created scope
-    suspend fun downloadFileItem(name: String, context: Context): Boolean =
+    suspend fun downloadFileItem(name: String?, context: Context?): Boolean =
         withContext(CoroutineScope(Dispatchers.IO).coroutineContext) {
             // Any failure is logged and reported as false.
             try {
@@ -46,7 +46,7 @@ class PersonRepository(
     /**
      * True inserts the item and false deletes it.
      */
-    suspend fun updateSelected(isSelected: Boolean, item: Person){
+    suspend fun selected1(isSelected: Boolean, item: Person){
         if (isSelected) {
             database.databaseHelperDAO().addNew(item)
         } else {
@@ -59,7 +59,7 @@ class PersonRepository(
      */
     fun receiveSelectedFilesAsync(): LiveData<List<Person>> = database.databaseHelperDAO().receiveAllAsync()
 
-    private fun writeItemFile(destinationFile: File, context: Context?, fileName: String) {
+    private fun writeItemFile(destinationFile: File, context: Context?, fileName: String?) {
         // A file that already exists is kept without copying again.
         if (!destinationFile.exists()) {
             destinationFile.createNewFile()
@@ -68,7 +68,7 @@ class PersonRepository(
         }
     }
 
-    private fun receiveItemFile(context: Context?, fileName: String): File {
+    private fun receiveItemFile(context: Context?, fileName: String?): File {
         // Creates the app-specific external files folder if it is missing.
         var externalStorageFolder: File = File(context?.getExternalFilesDir(null)?.path ?: "")
         if (!externalStorageFolder.exists()) {

@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import sp2eed.les6ion.detr8imenta.R
 import sp2eed.les6ion.detr8imenta.databinding.ActivityInfoBinding
 import sp2eed.les6ion.detr8imenta.folder4.Folder4Class1
@@ -75,7 +75,7 @@ class shoemaker7 : AppCompatActivity() {
             }
         })
 
-        viewModel.backgroundEvent.observe(this, Observer { event ->
+        viewModel.statusMessage.observe(this, Observer { event ->
             if (!event.eventHandled) {
                 event.pickData()
                 setupBackgroundColor()

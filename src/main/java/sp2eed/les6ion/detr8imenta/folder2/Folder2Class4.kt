@@ -13,10 +13,10 @@ import kotlinx.coroutines.launch
 import sp2eed.les6ion.detr8imenta.R
 import sp2eed.les6ion.detr8imenta.databinding.ItemBinding
 import sp2eed.les6ion.detr8imenta.folder3.Person
-import sp2eed.les6ion.detr8imenta.folder4.Folder4Class2
+import sp2eed.les6ion.detr8imenta.viewmodel.PeopleViewModel
 
 class Folder2Class4(
-    private val screenManipulator: Folder4Class2,
+    private val screenManipulator: PeopleViewModel,
     private val ctx: Context
 ) : RecyclerView.Adapter<Folder2Class4.PersonHolderView>() {
 

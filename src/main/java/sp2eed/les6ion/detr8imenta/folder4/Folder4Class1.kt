@@ -16,12 +16,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import java.io.File
-import sp2eed.les6ion.detr8imenta.Class1
+import sp2eed.les6ion.detr8imenta.PersonRepository
 import sp2eed.les6ion.detr8imenta.folder2.Folder2Class3
 import sp2eed.les6ion.detr8imenta.folder3.Person
 
 class Folder4Class1 constructor(
-  private val class1: Class1,
+  private val class1: PersonRepository,
 ) : ViewModel() {
 
   val done = MutableLiveData<Boolean>()
