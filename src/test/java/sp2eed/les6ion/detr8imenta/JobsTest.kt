@@ -57,8 +57,7 @@ class JobsTest {
 
     @Test
     fun splashRotatesThenOpensTheFullList() {
-        val controller = Robolectric.buildActivity(SplashActivity::class.java).create()
-        val splash = controller.get()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).create().get()
         val rotation = splash.findViewById<ImageView>(R.id.rotate).animation
         assertTrue(rotation is RotateAnimation && rotation.duration == 3500L)
         assertNull(shadowOf(app).peekNextStartedActivity())
