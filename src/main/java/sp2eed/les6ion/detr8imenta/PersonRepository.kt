@@ -63,8 +63,13 @@ class PersonRepository(
         // A file that already exists is kept without copying again.
         if (!destinationFile.exists()) {
             destinationFile.createNewFile()
-            FileOutputStream(destinationFile)
-                .use { context?.assets?.open("grasshopper/$fileName")?.copyTo(it) }
+            try {
+                FileOutputStream(destinationFile)
+                    .use { context?.assets?.open("grasshopper/$fileName")?.use { input -> input.copyTo(it) } }
+            } catch (err: Exception) {
+                destinationFile.delete() // an empty or partial file would pass for a finished download
+                throw err
+            }
         }
     }
 

@@ -95,7 +95,6 @@ class RulesTest {
         val model = DataBindingUtil.getBinding<ActivityInfoBinding>(root)!!.cucumber!!
         model.selectedItem.value = model.selectedItem.value!!.copy(modFile = "missing.mcpack")
         detail.findViewById<View>(R.id.dwnld).performClick()
-        waitFor { File(app.getExternalFilesDir(null), "missing.mcpack").exists() }
         settle()
         assertEquals(View.GONE, progress.visibility)
     }

@@ -21,6 +21,8 @@ class SplashActivity: AppCompatActivity() {
      */
     private val parser: Folder3Class2 by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { getKoin().rootScope.get<Folder3Class2>()}
 
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -30,10 +32,15 @@ class SplashActivity: AppCompatActivity() {
         parser.parseAssets() // inject class and begin process of parsing assets
         // The 3500 ms delay matches the rotation duration, so navigation happens as one full turn
         // ends.
-        Handler().postDelayed({
+        handler.postDelayed({
             startActivity( Intent(this, PersonsActivity::class.java)  ) // move to activity showing persons
             finish() // prevent splash window from showing again
         }, 3500)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null) // leaving the splash early opens no list
+        super.onDestroy()
     }
 
     /** Rotate view */

@@ -8,7 +8,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import sp2eed.les6ion.detr8imenta.PersonRepository
@@ -39,7 +38,7 @@ class PeopleViewModel(private val app: Application, private val repository: Pers
         items()
     }
 
-    private fun items() = CoroutineScope(Dispatchers.IO).launch {
+    private fun items() = viewModelScope.launch(Dispatchers.IO) {
         val list = repository.items()
         // postValue, because this runs on an IO thread where setting value directly would throw.
         people.postValue(list)
