@@ -15,10 +15,10 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
-import sp2eed.les6ion.detr8imenta.folder2.Folder2Class1
-import sp2eed.les6ion.detr8imenta.folder3.Folder3Class2
+import sp2eed.les6ion.detr8imenta.folder2.AppDatabase
+import sp2eed.les6ion.detr8imenta.folder3.AssetParser
 import sp2eed.les6ion.detr8imenta.folder3.Person
-import sp2eed.les6ion.detr8imenta.folder4.Folder4Class1
+import sp2eed.les6ion.detr8imenta.folder4.PersonViewModel
 import sp2eed.les6ion.detr8imenta.viewmodel.PeopleViewModel
 
 /**
@@ -77,25 +77,25 @@ class BaseApplicationClass: Application() {
         single {
             Room.databaseBuilder(
                 androidContext(),
-                Folder2Class1::class.java,
+                AppDatabase::class.java,
                 "databasebasedata")
                 .fallbackToDestructiveMigration()
                 .build()
         }
 
         single {
-            Folder3Class2(
+            AssetParser(
                 context = androidContext()
             )
         }
 
         single {
-            // Each get() is resolved by type, here Folder2Class1 and Folder3Class2.
+            // Each get() is resolved by type, here AppDatabase and AssetParser.
             PersonRepository(get(), get())
         }
 
         viewModel {
-            Folder4Class1(get())
+            PersonViewModel(get())
         }
 
         viewModel { PeopleViewModel(this@BaseApplicationClass, get()) }

@@ -7,13 +7,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
-import sp2eed.les6ion.detr8imenta.folder2.Folder2Class1
-import sp2eed.les6ion.detr8imenta.folder3.Folder3Class2
+import sp2eed.les6ion.detr8imenta.folder2.AppDatabase
+import sp2eed.les6ion.detr8imenta.folder3.AssetParser
 import sp2eed.les6ion.detr8imenta.folder3.Person
 
 class PersonRepository(
-    private val database: Folder2Class1,
-    private val asset: Folder3Class2
+    private val database: AppDatabase,
+    private val asset: AssetParser
 ) {
 
     fun items(): List<Person> = asset.parseAssets()

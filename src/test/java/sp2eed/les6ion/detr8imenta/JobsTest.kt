@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sp2eed.les6ion.detr8imenta.activity.PersonsActivity
 import sp2eed.les6ion.detr8imenta.activity.SplashActivity
-import sp2eed.les6ion.detr8imenta.folder1.shoemaker7
-import sp2eed.les6ion.detr8imenta.folder2.Folder2Class1
+import sp2eed.les6ion.detr8imenta.folder1.DetailActivity
+import sp2eed.les6ion.detr8imenta.folder2.AppDatabase
 import java.io.File
 import java.time.Duration
 
@@ -41,7 +41,7 @@ class JobsTest {
         stopKoin()
     }
 
-    private fun picked() = runBlocking { app.getKoin().get<Folder2Class1>().databaseHelperDAO().receiveAll() }
+    private fun picked() = runBlocking { app.getKoin().get<AppDatabase>().databaseHelperDAO().receiveAll() }
 
     private fun assertTab(activity: PersonsActivity, pickedShown: Boolean) {
         val shown = if (pickedShown) R.id.pickedLst else R.id.personsLst
@@ -110,7 +110,7 @@ class JobsTest {
         val persons = launch()
         row(persons, 2).performClick()
         val intent = shadowOf(app).nextStartedActivity
-        assertEquals(shoemaker7::class.java.name, intent.component!!.className)
+        assertEquals(DetailActivity::class.java.name, intent.component!!.className)
         assertEquals("desert_temple.mcpack", intent.getStringExtra("namefile"))
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(999))
         row(persons, 2).performClick()
@@ -133,7 +133,7 @@ class JobsTest {
         assertEquals(listOf("desert_temple.mcpack"), picked().map { it.modFile })
         detail.findViewById<View>(R.id.backbutton).performClick()
         assertTrue(detail.isFinishing)
-        val again = Robolectric.buildActivity(shoemaker7::class.java, detail.intent).setup().get()
+        val again = Robolectric.buildActivity(DetailActivity::class.java, detail.intent).setup().get()
         again.onBackPressed()
         assertTrue(again.isFinishing)
     }

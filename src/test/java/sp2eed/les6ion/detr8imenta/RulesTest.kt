@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sp2eed.les6ion.detr8imenta.databinding.ActivityInfoBinding
 import sp2eed.les6ion.detr8imenta.folder2.DiffUtil
-import sp2eed.les6ion.detr8imenta.folder2.Folder2Class3
-import sp2eed.les6ion.detr8imenta.folder3.Folder3Class2
+import sp2eed.les6ion.detr8imenta.folder2.Event
+import sp2eed.les6ion.detr8imenta.folder3.AssetParser
 import sp2eed.les6ion.detr8imenta.folder3.Person
 import java.io.File
 
@@ -46,7 +46,7 @@ class RulesTest {
     @Test
     fun assetParserRetriesAfterAFailureThenKeepsItsCache() {
         var broken = true
-        val parser = Folder3Class2(object : ContextWrapper(app) {
+        val parser = AssetParser(object : ContextWrapper(app) {
             override fun getAssets(): AssetManager = if (broken) throw IllegalStateException() else super.getAssets()
         })
         assertEquals(listOf<Person>(), parser.parseAssets())
@@ -72,7 +72,7 @@ class RulesTest {
 
     @Test
     fun eventGivesItsValueOnce() {
-        val event = Folder2Class3("castle.mcpack")
+        val event = Event("castle.mcpack")
         assertEquals("castle.mcpack", event.pickData())
         assertTrue(event.eventHandled)
         assertNull(event.pickData())

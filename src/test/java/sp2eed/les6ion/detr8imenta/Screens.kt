@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sp2eed.les6ion.detr8imenta.activity.PersonsActivity
 import sp2eed.les6ion.detr8imenta.activity.SplashActivity
-import sp2eed.les6ion.detr8imenta.folder1.shoemaker7
+import sp2eed.les6ion.detr8imenta.folder1.DetailActivity
 import java.time.Duration
 
 /** Test helpers: the app started as a user starts it, and what its screens show. */
@@ -67,9 +67,9 @@ fun <T : View> views(root: View, type: Class<T>): List<T> = when {
     else -> listOf()
 }
 
-fun openDetail(index: Int): shoemaker7 {
+fun openDetail(index: Int): DetailActivity {
     row(launch(), index).performClick()
-    val detail = started(shoemaker7::class.java)
+    val detail = started(DetailActivity::class.java)
     waitFor { background(detail.findViewById(R.id.background)) != null }
     return detail
 }

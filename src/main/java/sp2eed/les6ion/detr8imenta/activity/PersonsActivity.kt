@@ -14,15 +14,15 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 import sp2eed.les6ion.detr8imenta.R
-import sp2eed.les6ion.detr8imenta.folder1.shoemaker7
-import sp2eed.les6ion.detr8imenta.folder2.Folder2Class3
-import sp2eed.les6ion.detr8imenta.folder2.Folder2Class4
+import sp2eed.les6ion.detr8imenta.folder1.DetailActivity
+import sp2eed.les6ion.detr8imenta.folder2.Event
+import sp2eed.les6ion.detr8imenta.folder2.PersonsAdapter
 import sp2eed.les6ion.detr8imenta.viewmodel.PeopleViewModel
 
 class PersonsActivity: AppCompatActivity() {
 
-    private var personsAdapter: Folder2Class4? = null
-    private var pickedAdapter: Folder2Class4? = null
+    private var personsAdapter: PersonsAdapter? = null
+    private var pickedAdapter: PersonsAdapter? = null
     private val viewModel: PeopleViewModel  by lazy(mode = LazyThreadSafetyMode.NONE) {
         getViewModel<PeopleViewModel>() }
     private var navigationButtons: RelativeLayout? = null
@@ -40,12 +40,12 @@ class PersonsActivity: AppCompatActivity() {
         setupRecyclerViewMain()
         setupRecyclerViewSelected()
 
-        // Events already marked handled are skipped; the string goes to shoemaker7 as the
+        // Events already marked handled are skipped; the string goes to DetailActivity as the
         // "namefile" extra.
-        viewModel.itemInformation.observe(this, Observer { data: Folder2Class3<String> ->
+        viewModel.itemInformation.observe(this, Observer { data: Event<String> ->
             if (!data.eventHandled) {
                 startActivity(
-                        Intent(this, shoemaker7::class.java).
+                        Intent(this, DetailActivity::class.java).
                         putExtra("namefile", data.pickData() ))
             }
         })
@@ -74,7 +74,7 @@ class PersonsActivity: AppCompatActivity() {
 
     /** RV for persons */
     private fun setupRecyclerViewMain() {
-        this.personsAdapter = Folder2Class4(viewModel, this)
+        this.personsAdapter = PersonsAdapter(viewModel, this)
         val personsRV = this.findViewById<RecyclerView>(R.id.personsLst)
         personsRV.adapter = personsAdapter
         // Throws if the RecyclerView's item animator is null or not a SimpleItemAnimator; the
@@ -95,7 +95,7 @@ class PersonsActivity: AppCompatActivity() {
 
     private fun setupRecyclerViewSelected() {
         // A second adapter over the same view model, fed only from selectedPeople.
-        this.pickedAdapter = Folder2Class4(viewModel, this)
+        this.pickedAdapter = PersonsAdapter(viewModel, this)
         val pickedPersonsRV = this.findViewById<RecyclerView>(R.id.pickedLst)
         pickedPersonsRV.adapter = pickedAdapter
         val animator2 = pickedPersonsRV.itemAnimator as SimpleItemAnimator

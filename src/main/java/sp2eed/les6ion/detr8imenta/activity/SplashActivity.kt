@@ -13,13 +13,13 @@ import androidx.appcompat.app.AppCompatActivity
 import org.koin.android.ext.android.getKoin
 
 import sp2eed.les6ion.detr8imenta.R
-import sp2eed.les6ion.detr8imenta.folder3.Folder3Class2
+import sp2eed.les6ion.detr8imenta.folder3.AssetParser
 
 class SplashActivity: AppCompatActivity() {
     /**
      * Resolved from Koin on first access, which is the parseAssets call in onCreate.
      */
-    private val parser: Folder3Class2 by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { getKoin().rootScope.get<Folder3Class2>()}
+    private val parser: AssetParser by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { getKoin().rootScope.get<AssetParser>()}
 
     private val handler = Handler()
 

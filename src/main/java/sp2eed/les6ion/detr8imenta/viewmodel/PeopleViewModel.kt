@@ -11,7 +11,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import sp2eed.les6ion.detr8imenta.PersonRepository
-import sp2eed.les6ion.detr8imenta.folder2.Folder2Class3
+import sp2eed.les6ion.detr8imenta.folder2.Event
 import sp2eed.les6ion.detr8imenta.folder3.Person
 
 class PeopleViewModel(private val app: Application, private val repository: PersonRepository) : ViewModel() {
@@ -23,7 +23,7 @@ class PeopleViewModel(private val app: Application, private val repository: Pers
     private var lastClickTime = 0L // для ввода защиты от нажатий слишком частых
 
 
-    val itemInformation = MutableLiveData<Folder2Class3<String>>()
+    val itemInformation = MutableLiveData<Event<String>>()
 
     fun openItemInformation(information: String) {
         // Clicks less than 1000 ms after the last accepted one are dropped, e.g. accepted at 5000,
@@ -31,7 +31,7 @@ class PeopleViewModel(private val app: Application, private val repository: Pers
         // changes.
         if (SystemClock.elapsedRealtime() - lastClickTime < 1000) return
         lastClickTime = SystemClock.elapsedRealtime()
-        itemInformation.value = Folder2Class3(information)
+        itemInformation.value = Event(information)
     }
 
     init {

@@ -9,7 +9,7 @@ import androidx.room.Update
 import sp2eed.les6ion.detr8imenta.folder3.Person
 
 @Dao
-interface Folder2Class2 {
+interface DatabaseHelperDAO {
 
     @Insert
     suspend fun addNew(person: Person)

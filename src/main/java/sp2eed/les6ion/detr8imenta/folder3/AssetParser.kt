@@ -3,7 +3,7 @@ package sp2eed.les6ion.detr8imenta.folder3
 import android.content.Context
 import org.json.JSONObject
 
-class Folder3Class2 constructor(private val context: Context) {
+class AssetParser constructor(private val context: Context) {
 
   private val cachedItems = mutableListOf<Person>()
 

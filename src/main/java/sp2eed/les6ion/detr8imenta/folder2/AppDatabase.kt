@@ -8,9 +8,9 @@ import sp2eed.les6ion.detr8imenta.folder3.Person
  * Person is the only entity; changing its schema needs a new version.
  */
 @Database(entities = [Person::class], version = 1, exportSchema = false)
-abstract class Folder2Class1: RoomDatabase() {
+abstract class AppDatabase: RoomDatabase() {
 
-    abstract fun databaseHelperDAO(): Folder2Class2
+    abstract fun databaseHelperDAO(): DatabaseHelperDAO
 
     var hello = 0
     var privet = 1235

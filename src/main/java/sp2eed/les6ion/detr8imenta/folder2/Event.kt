@@ -3,7 +3,7 @@ package sp2eed.les6ion.detr8imenta.folder2
 /**
  * Wraps a value meant to be consumed once.
  */
-class Folder2Class3<out T>(private val data: T) {
+class Event<out T>(private val data: T) {
 
     var eventHandled = false
 

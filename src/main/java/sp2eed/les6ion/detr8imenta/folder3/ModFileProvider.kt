@@ -5,7 +5,7 @@ import androidx.core.content.FileProvider
 /**
  * Adds no behaviour; every URI mapping comes from FileProvider itself.
  */
-class Folder3Class1 : FileProvider() {
+class ModFileProvider : FileProvider() {
   val hello = 0
   val privet = 0
 }

@@ -14,11 +14,11 @@ import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import sp2eed.les6ion.detr8imenta.R
 import sp2eed.les6ion.detr8imenta.databinding.ActivityInfoBinding
-import sp2eed.les6ion.detr8imenta.folder4.Folder4Class1
+import sp2eed.les6ion.detr8imenta.folder4.PersonViewModel
 
-class shoemaker7 : AppCompatActivity() {
+class DetailActivity : AppCompatActivity() {
 
-    private val viewModel: Folder4Class1 by viewModel()
+    private val viewModel: PersonViewModel by viewModel()
     private var binding: ActivityInfoBinding? = null
     private var colorIndex: Int? = null
 

@@ -15,10 +15,10 @@ import sp2eed.les6ion.detr8imenta.databinding.ItemBinding
 import sp2eed.les6ion.detr8imenta.folder3.Person
 import sp2eed.les6ion.detr8imenta.viewmodel.PeopleViewModel
 
-class Folder2Class4(
+class PersonsAdapter(
     private val screenManipulator: PeopleViewModel,
     private val ctx: Context
-) : RecyclerView.Adapter<Folder2Class4.PersonHolderView>() {
+) : RecyclerView.Adapter<PersonsAdapter.PersonHolderView>() {
 
     private val persons = ArrayList<Person>()
 
@@ -101,7 +101,7 @@ class Folder2Class4(
         androidx.recyclerview.widget.DiffUtil.calculateDiff(DiffUtil(persons, newList)).apply {
             persons.clear()
             persons.addAll(newList)
-            dispatchUpdatesTo(this@Folder2Class4)
+            dispatchUpdatesTo(this@PersonsAdapter)
         }
     }
 

@@ -17,16 +17,16 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import java.io.File
 import sp2eed.les6ion.detr8imenta.PersonRepository
-import sp2eed.les6ion.detr8imenta.folder2.Folder2Class3
+import sp2eed.les6ion.detr8imenta.folder2.Event
 import sp2eed.les6ion.detr8imenta.folder3.Person
 
-class Folder4Class1 constructor(
+class PersonViewModel constructor(
   private val class1: PersonRepository,
 ) : ViewModel() {
 
   val done = MutableLiveData<Boolean>()
-  val errorMessage = MutableLiveData<Folder2Class3<String>>()
-  val statusMessage = MutableLiveData<Folder2Class3<String>>()
+  val errorMessage = MutableLiveData<Event<String>>()
+  val statusMessage = MutableLiveData<Event<String>>()
   val loading = MutableLiveData<Boolean>()
   val isSelected = MutableLiveData<Boolean>()
   val selectedItem = MutableLiveData<Person>()
@@ -42,7 +42,7 @@ class Folder4Class1 constructor(
     viewModelScope.launch {
       // The view must be a CheckBox, and load must have set selectedItem first.
       class1.selected1((view as CheckBox).isChecked, selectedItem.value!!)
-      statusMessage.value = Folder2Class3("AMOGUS")
+      statusMessage.value = Event("AMOGUS")
 
     }
   }
@@ -59,9 +59,9 @@ class Folder4Class1 constructor(
     } == PackageManager.PERMISSION_GRANTED
 
     if (context == null)
-      errorMessage.value = Folder2Class3("")
+      errorMessage.value = Event("")
     else if (granted.not())
-      errorMessage.value = Folder2Class3("")
+      errorMessage.value = Event("")
 
     return granted
   }
