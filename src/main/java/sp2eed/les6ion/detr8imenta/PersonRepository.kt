@@ -33,8 +33,8 @@ class PersonRepository(
         withContext(CoroutineScope(Dispatchers.IO).coroutineContext) {
             // Any failure is logged and reported as false.
             try {
-                val picturesFile: File = receiveItemFile(context, name)
-                writeItemFile(picturesFile, context, name)
+                val itemFile: File = receiveItemFile(context, name)
+                writeItemFile(itemFile, context, name)
                 true
             } catch (err: Exception) {
                 err.printStackTrace()
@@ -46,7 +46,7 @@ class PersonRepository(
     /**
      * True inserts the item and false deletes it.
      */
-    suspend fun selected1(isSelected: Boolean, item: Person){
+    suspend fun updateSelected(isSelected: Boolean, item: Person){
         if (isSelected) {
             database.databaseHelperDAO().addNew(item)
         } else {

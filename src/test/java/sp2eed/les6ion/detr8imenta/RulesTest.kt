@@ -92,7 +92,7 @@ class RulesTest {
         assertEquals(View.GONE, progress.visibility)
 
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
-        val model = DataBindingUtil.getBinding<ActivityInfoBinding>(root)!!.cucumber!!
+        val model = DataBindingUtil.getBinding<ActivityInfoBinding>(root)!!.viewModel!!
         model.selectedItem.value = model.selectedItem.value!!.copy(modFile = "missing.mcpack")
         detail.findViewById<View>(R.id.dwnld).performClick()
         settle()

@@ -6,6 +6,6 @@ import android.os.Parcelable
  * Top-level, so it outlives any single activity instance; true means the persons list is shown,
  * false means the picked list.
  */
-var itemsPicked = true
+var personsShown = true
 var pickedListState: Parcelable? = null
 var itemsListState: Parcelable? = null

@@ -53,10 +53,10 @@ class PersonsActivity: AppCompatActivity() {
     /** On pause, save state */
     override fun onPause() {
         super.onPause()
-        val selectedRV = this.findViewById<RecyclerView>(R.id.personsLst)
+        val personsRV = this.findViewById<RecyclerView>(R.id.personsLst)
         // Scroll positions go into the top-level vars rather than the Bundle, so they survive the
         // activity being finished and started again within the process.
-        itemsListState= selectedRV.layoutManager?.onSaveInstanceState()
+        itemsListState= personsRV.layoutManager?.onSaveInstanceState()
         val pickedRV = this.findViewById<RecyclerView>(R.id.pickedLst)
         pickedListState = pickedRV.layoutManager?.onSaveInstanceState()
     }
@@ -113,8 +113,8 @@ class PersonsActivity: AppCompatActivity() {
         personsButt.setOnClickListener {
             try {
                 // Tapping the tab that is already active does nothing.
-                if(itemsPicked) return@setOnClickListener
-                else itemsPicked = true
+                if(personsShown) return@setOnClickListener
+                else personsShown = true
                 personsAdapter?.refreshItems()
                 pickedButt.setImageResource(R.drawable.drawable11)
                 personsButt.setImageResource(R.drawable.drawable8)
@@ -128,7 +128,7 @@ class PersonsActivity: AppCompatActivity() {
         pickedButt.setOnClickListener {
             try {
                 // Tapping the tab that is already active does nothing.
-                if(itemsPicked) itemsPicked = false
+                if(personsShown) personsShown = false
                 else return@setOnClickListener
                 pickedAdapter?.refreshItems()
                 pickedButt.setImageResource(R.drawable.drawable12)
@@ -143,7 +143,7 @@ class PersonsActivity: AppCompatActivity() {
     private fun restoreNavPanel(){
         val personsButt = this.findViewById<ImageView>(R.id.persons)
         val pickedButt = this.findViewById<ImageView>(R.id.picked)
-        if(itemsPicked){
+        if(personsShown){
             pickedButt.setImageResource(R.drawable.drawable11)
             personsButt.setImageResource(R.drawable.drawable8)
             personsAdapter?.refreshItems()

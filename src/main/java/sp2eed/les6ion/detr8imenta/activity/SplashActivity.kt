@@ -28,7 +28,7 @@ class SplashActivity: AppCompatActivity() {
         setContentView(R.layout.activity_splash)
         rotateView()
         // Every launch through the splash starts on the persons list.
-        itemsPicked = true
+        personsShown = true
         parser.parseAssets() // inject class and begin process of parsing assets
         // The 3500 ms delay matches the rotation duration, so navigation happens as one full turn
         // ends.

@@ -28,7 +28,7 @@ class DetailActivity : AppCompatActivity() {
         val activityInfoBinding: ActivityInfoBinding = DataBindingUtil.setContentView(this, R.layout.activity_info)
         // Without a lifecycle owner, LiveData bound in the layout would never update the views.
         activityInfoBinding.lifecycleOwner = this
-        activityInfoBinding.cucumber = viewModel
+        activityInfoBinding.viewModel = viewModel
         binding = activityInfoBinding
 
         // A missing "namefile" extra passes null to load.
@@ -75,7 +75,7 @@ class DetailActivity : AppCompatActivity() {
             }
         })
 
-        viewModel.statusMessage.observe(this, Observer { event ->
+        viewModel.backgroundEvent.observe(this, Observer { event ->
             if (!event.eventHandled) {
                 event.pickData()
                 setupBackgroundColor()

@@ -27,7 +27,7 @@ interface DatabaseHelperDAO {
     fun receiveAllAsync(): LiveData<List<Person>>
 
     @Update
-    suspend fun whoAreYou(person: Person)
+    suspend fun update(person: Person)
 
     @Delete
     suspend fun removeOne(person: Person)

@@ -26,7 +26,7 @@ class PersonsAdapter(
         fun bindViewHolder(person: Person) {
             val bind: ItemBinding? = DataBindingUtil.bind(itemView)
             if (bind != null) {
-                bind.cucumber = screenManipulator
+                bind.viewModel = screenManipulator
                 bind.person = person
             }
             // Launching on the main dispatcher applies color and checkbox state after
@@ -59,7 +59,7 @@ class PersonsAdapter(
         }
         bind?.chckbx?.setOnClickListener { view ->
             try {
-                screenManipulator.selected1(view, person)
+                screenManipulator.updateSelected(view, person)
                 // The item is found again by its modFile and name pair, so the refreshed position
                 // follows the current list.
                 notifyItemChanged(persons.indexOfFirst { p ->

@@ -21,33 +21,33 @@ import sp2eed.les6ion.detr8imenta.folder2.Event
 import sp2eed.les6ion.detr8imenta.folder3.Person
 
 class PersonViewModel constructor(
-  private val class1: PersonRepository,
+  private val repository: PersonRepository,
 ) : ViewModel() {
 
   val done = MutableLiveData<Boolean>()
   val errorMessage = MutableLiveData<Event<String>>()
-  val statusMessage = MutableLiveData<Event<String>>()
+  val backgroundEvent = MutableLiveData<Event<String>>()
   val loading = MutableLiveData<Boolean>()
   val isSelected = MutableLiveData<Boolean>()
   val selectedItem = MutableLiveData<Person>()
 
   fun load(modFile: String?, context: Context) = viewModelScope.launch {
     // A null modFile is looked up as the empty string. A null result throws here.
-    selectedItem.value = class1.oneItem(modFile ?: "")!!
+    selectedItem.value = repository.oneItem(modFile ?: "")!!
 
-    isSelected.value = class1.selected(selectedItem.value)
+    isSelected.value = repository.selected(selectedItem.value)
   }
 
-  fun selected1(view: View) {
+  fun updateSelected(view: View) {
     viewModelScope.launch {
       // The view must be a CheckBox, and load must have set selectedItem first.
-      class1.selected1((view as CheckBox).isChecked, selectedItem.value!!)
-      statusMessage.value = Event("AMOGUS")
+      repository.updateSelected((view as CheckBox).isChecked, selectedItem.value!!)
+      backgroundEvent.value = Event("AMOGUS")
 
     }
   }
 
-  suspend fun selected() = class1.selected(selectedItem.value)
+  suspend fun selected() = repository.selected(selectedItem.value)
 
   private fun checkForPermissions(context: Context?): Boolean {
     // A null context compares null with PERMISSION_GRANTED, so granted is false.
@@ -70,7 +70,7 @@ class PersonViewModel constructor(
     viewModelScope.launch {
       val granted = checkForPermissions(view?.context)
       if (granted) {
-        val downloaded = class1.downloadFileItem(selectedItem.value?.modFile, view?.context)
+        val downloaded = repository.downloadFileItem(selectedItem.value?.modFile, view?.context)
         if (downloaded) refreshLoadingStatus()
       }
     }

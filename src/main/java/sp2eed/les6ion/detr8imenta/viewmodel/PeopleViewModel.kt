@@ -46,11 +46,11 @@ class PeopleViewModel(private val app: Application, private val repository: Pers
 
     suspend fun selected(person: Person) = repository.selected(person)
 
-    fun selected1(view: View, person: Person) {
+    fun updateSelected(view: View, person: Person) {
         viewModelScope.launch {
             // The view must be a CheckBox, or this cast throws.
             val checked = (view as CheckBox).isChecked
-            repository.selected1(checked, person)
+            repository.updateSelected(checked, person)
         }
     }
 }
