@@ -11,7 +11,4 @@ import sp2eed.les6ion.detr8imenta.folder3.Person
 abstract class AppDatabase: RoomDatabase() {
 
     abstract fun databaseHelperDAO(): DatabaseHelperDAO
-
-    var hello = 0
-    var privet = 1235
 }

@@ -5,7 +5,4 @@ import androidx.core.content.FileProvider
 /**
  * Adds no behaviour; every URI mapping comes from FileProvider itself.
  */
-class ModFileProvider : FileProvider() {
-  val hello = 0
-  val privet = 0
-}
+class ModFileProvider : FileProvider()
