@@ -92,7 +92,7 @@ class DetailActivity : AppCompatActivity() {
     private fun receivePermission() {
         // Runtime permission requests exist only from API 23, so nothing is requested on older
         // versions.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), 1234)
         }
     }

@@ -26,20 +26,16 @@ class AssetParser constructor(private val context: Context) {
           e.printStackTrace()
           null
         }
-        (if (json != null) json else throw NullPointerException()).run {
+        (json ?: throw NullPointerException()).run {
           JSONObject(this).getJSONObject("ysvbysm_list").run {
             keys().forEach { key ->
               getJSONObject(key).run {
-                val ysvbysmt3 = getString("ysvbysmt3")
-                val ysvbysmf2 = getString("ysvbysmf2")
-                val ysvbysmd4 = getString("ysvbysmd4")
-                val ysvbysmi1 = getString("ysvbysmi1")
                 // Example: the fourth entry sees size 3, so 3 % 3 + 1 = 1.
                 val person = Person(
-                  name = ysvbysmd4,
-                  info = ysvbysmi1,
-                  modFile = ysvbysmt3,
-                  picture = ysvbysmf2,
+                  name = getString("ysvbysmd4"),
+                  info = getString("ysvbysmi1"),
+                  modFile = getString("ysvbysmt3"),
+                  picture = getString("ysvbysmf2"),
                   checkboxed = false,
                   // Colour indices cycle through 1..3
                   colorIndex = persons.size % 3 + 1,
